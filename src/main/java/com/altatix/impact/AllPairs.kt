@@ -1,0 +1,24 @@
+package com.altatix.impact
+
+import diff.DispatcherProvider
+import diff.FileDiff
+import com.altatix.sourceparser.Language
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+internal class AllPairs(
+    private val triples: ArrayList<Triple<String, Language, Pair<String, String>>>,
+    private val manager: ImpactManager,
+) {
+    /**
+     * Results keep the order of triples, and empty input gives an empty list; any compare failure
+     * propagates from awaitAll.
+     */
+    suspend operator fun invoke(scope: CoroutineScope): List<Pair<String, FileDiff?>> =
+        triples.map { (key, language, pair) ->
+            scope.async(DispatcherProvider.dispatcher) {
+                LanguagePair(key, manager, language, pair).invoke(this)
+            }
+        }.awaitAll()
+}
