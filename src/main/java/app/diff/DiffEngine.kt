@@ -1,5 +1,8 @@
 package app.diff
 
+/** A node index in a [CompactTree]. */
+typealias NodeIdx = Int
+
 /**
  * The default [WindowedDiff]. For a matched pair of nodes whose subtrees both
  * fit in the window, it computes a tree edit distance between the two subtrees
@@ -7,15 +10,15 @@ package app.diff
  * driven by an explicit worklist rather than by call recursion.
  */
 class DiffEngine(
-    override val windowSize: Int = DEFAULT_WINDOW_SIZE,
+    private val windowSize: Int = DEFAULT_WINDOW_SIZE,
 ) : WindowedDiff {
+    override fun getWindowSize(): Int = windowSize
 
     /**
      * Each read builds a new worker with two (windowSize + 1)² int tables, so a caller should read
      * this once and reuse the result.
      */
-    override val callback: WindowedDiff.RangeCallback
-        get() = DiffWorker(windowSize)
+    override fun getCallback(): WindowedDiff.RangeCallback = DiffWorker(windowSize)
 
     /**
      * Scratch buffers, reused across calls to [onMatchRange] so that a run

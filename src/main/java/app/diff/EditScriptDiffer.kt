@@ -1,5 +1,6 @@
 package app.diff
 
+import app.diff.ChunkCallbackProvider.ChunkCallback
 import com.altatix.impact.diff.EditAction
 
 /**
@@ -32,8 +33,8 @@ class EditScriptDiffer(
         newTree: CompactTree,
         matching: TreeMatching,
     ): List<EditAction> {
-        val oldN = oldTree.nodeCount()
-        val newN = newTree.nodeCount()
+        val oldN = oldTree.nodeCount
+        val newN = newTree.nodeCount
         val virtualRoot = oldN // virtual root in old-index space; newN plays that role in new-index space
         val capacity = oldN + newN + 1 // [0..oldN) real, [oldN] virtual, [oldN+1..] inserts
         // Each new node gets at most one shadow, so oldN + newN + 1 slots suffice. With oldN = 3
@@ -63,7 +64,7 @@ class EditScriptDiffer(
 
         // Virtual root starts with just the real old root.
         val shadowSector = IntList(2)
-        if (oldN > 0) shadowSector.add(oldTree.lastIndex())
+        if (oldN > 0) shadowSector.add(oldTree.lastIndex)
         sectors[virtualRoot] = shadowSector
         // The two virtual roots are paired with each other.
         positions[newN] = virtualRoot
@@ -89,12 +90,12 @@ class EditScriptDiffer(
         val arena = IntRingQueue(maxOf(32, newN ushr 2))
         arena.addLast(newN) // virtual root
 
-        while (arena.hasItems()) {
+        while (arena.hasItems) {
             val tag = arena.removeFirst()
 
             if (tag == newN) {
                 if (newN > 0) {
-                    arena.addLast(newTree.lastIndex())
+                    arena.addLast(newTree.lastIndex)
                 }
                 updateSubtree(
                     sectors, newN, newN, newTree, visited, positions, parents,
@@ -175,7 +176,7 @@ class EditScriptDiffer(
         stack.add(virtualRoot)
         // This is an iterative postorder walk. A node is pushed back before its children and
         // emitted on its second pop, so children are deleted before their parent.
-        while (stack.isNotEmpty()) {
+        while (stack.isNotEmpty) {
             val tag = stack.removeLast()
             if (left[tag]) {
                 // Shadows and matched old nodes have an entry in indices, so only unmatched real
@@ -280,7 +281,7 @@ class EditScriptDiffer(
             // Virtual root: its only child is the new root, which counts as placed
             // when its old counterpart already sits in this bucket.
             if (newN > 0) {
-                val rootIdx = tree.lastIndex()
+                val rootIdx = tree.lastIndex
                 visited[rootIdx] = positions[rootIdx] != -1 && parents[positions[rootIdx]] == locTag
             }
             return
@@ -311,7 +312,7 @@ class EditScriptDiffer(
             }
         }
 
-        if (listA.isEmpty() || listB.isEmpty()) return // nothing to align
+        if (listA.isEmpty || listB.isEmpty) return // nothing to align
 
         // Phase 2: the callback marks the children that keep their place.
         callback.onChunk(listA, listB, indices, visited)

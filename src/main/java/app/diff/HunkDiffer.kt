@@ -12,8 +12,8 @@ import com.altatix.sourceparser.Language
  * edit script and classifies the resulting edit into a semantic category.
  */
 class HunkDiffer(
-  private val options: ComparisonFactory = DefaultComparisonFactory(),
-  private val matcher: DiffAlgorithm = DefaultDiffAlgorithm()
+  private val options: ComparisonFactory = DiffAnalyzer(),
+  private val matcher: DiffAlgorithm = EditScriptDiffer()
 ) {
   /**
    * Diffs two source strings as a hunk. Returns null if either source fails

@@ -249,7 +249,7 @@ internal object ImpactGraphBuilder {
                 }
             }
             // Queue order makes `reached` non-decreasing in hops, with seeds first.
-            while (ring.hasItems()) {
+            while (ring.hasItems) {
                 val symbol = ring.removeFirst()
                 val nextHops = hops[symbol] + 1
                 val symbolLabel = labelId[symbol]
@@ -291,7 +291,7 @@ internal object ImpactGraphBuilder {
             }
 
             val seedSymbols = ArrayList<ImpactSymbol>(seedIds.size)
-            val impacted = ArrayList<ImpactSymbol>((reached.size() - seedIds.size).coerceAtLeast(0))
+            val impacted = ArrayList<ImpactSymbol>((reached.size - seedIds.size).coerceAtLeast(0))
             val routes = ArrayList<ReachedEntry>()
             val frameworks = ArrayList<ReachedEntry>()
             val tests = ArrayList<ReachedEntry>()
@@ -315,7 +315,7 @@ internal object ImpactGraphBuilder {
                 path.reverse()
                 return path
             }
-            val reachedCount = reached.size()
+            val reachedCount = reached.size
             for (i in 0 until reachedCount) {
                 val id = reached.get(i)
                 val hopCount = hops[id]
@@ -419,10 +419,10 @@ internal object ImpactGraphBuilder {
             tests.sortWith(entryOrder)
 
             return ImpactResult(
-                changed = seedSymbols,
-                impacted = impacted,
+                seeds = seedSymbols,
+                callers = impacted,
                 routes = routes,
-                frameworks = frameworks,
+                jobs = frameworks,
                 tests = tests,
             )
         }

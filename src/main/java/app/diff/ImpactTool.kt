@@ -96,7 +96,7 @@ class ImpactTool(
       // At most 30 files are listed; with 45 classified files the tail line reads "15 more files
       // omitted".
       impact.fileDiffs.entries.take(30).forEach { (file, classified) ->
-        val result = classified.default
+        val result = classified.defaultResult
         // A blank label is dropped so no empty parentheses appear.
         val label = if (result.label.isNotBlank()) " (${result.label})" else ""
         appendLine("- $file: ${result.kind.id}$label")

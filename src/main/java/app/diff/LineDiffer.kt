@@ -1,5 +1,7 @@
 package app.diff
 
+import app.diff.LongList.LongHalves.high
+import app.diff.LongList.LongHalves.low
 import kotlin.math.abs
 
 /**
@@ -60,7 +62,7 @@ class LineDiffer(
         }
       }
     }
-    if (fallback.hasItems()) {
+    if (fallback.hasItems) {
       matchScored(t1, t2, fallback, matching)
     }
   }
@@ -179,13 +181,13 @@ class LineDiffer(
    * line distance, and matches each pair whose nodes are both still unmatched.
    */
   private fun matchScored(t1: CompactTree, t2: CompactTree, fallback: LongList, matching: TreeMatching) {
-    val n = fallback.size
+    val n = fallback.getSize()
     val order = IntList(n)
     val packedKeys = LongArray(n)
     for (i in 0 until n) {
       val p = fallback.get(i)
-      val nT1 = LongList.halves.high(p)
-      val nT2 = LongList.halves.low(p)
+      val nT1 = p.high
+      val nT2 = p.low
       val parentT1 = t1.parent(nT1)
       val parentT2 = t2.parent(nT2)
       val similarity = if (parentT1 >= 0 && parentT2 >= 0) {
@@ -207,8 +209,8 @@ class LineDiffer(
 
     for (i in 0 until n) {
       val p = fallback.get(order.get(i))
-      val nT1 = LongList.halves.high(p)
-      val nT2 = LongList.halves.low(p)
+      val nT1 = p.high
+      val nT2 = p.low
       // Pairs are taken greedily in key order; once either node is matched, later pairs with it
       // are skipped.
       if (matching.hasForward(nT1) || matching.hasBackward(nT2)) continue

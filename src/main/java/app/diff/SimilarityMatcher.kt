@@ -16,15 +16,15 @@ class SimilarityMatcher(
 ) {
     fun match(oldTree: CompactTree, newTree: CompactTree, matching: TreeMatching) {
         // If either tree is empty there is no root pair and no candidate, so nothing is linked.
-        if (oldTree.nodeCount() == 0 || newTree.nodeCount() == 0) return
+        if (oldTree.nodeCount == 0 || newTree.nodeCount == 0) return
 
         val callback = strategy.callback
 
         // ancestorSums holds, per new node, the matched weight found below it for the current old
         // node. An entry counts only when its ancestorStamps entry equals stamp, so neither array
         // needs clearing between old nodes.
-        val ancestorSums = IntArray(newTree.nodeCount())
-        val ancestorStamps = IntArray(newTree.nodeCount())
+        val ancestorSums = IntArray(newTree.nodeCount)
+        val ancestorStamps = IntArray(newTree.nodeCount)
         var stamp = 0
 
         val visitedNew = IntList(32)
@@ -36,17 +36,17 @@ class SimilarityMatcher(
 
         // Process all old nodes in postorder (children before parents).
         // Earlier phases may have already matched some nodes.
-        for (oi in 0..<oldTree.nodeCount()) {
+        for (oi in 0..<oldTree.nodeCount) {
             if (matching.hasForward(oi)) continue
 
             // Handle root pair: match the roots if the new root is unmatched and kinds agree
-            if (oi == oldTree.lastIndex()) {
+            if (oi == oldTree.lastIndex) {
                 // Indices run in postorder, so lastIndex() is the root. If the kinds differ or the
                 // new root is already taken, the old root stays unmatched.
-                if (!matching.hasBackward(newTree.lastIndex()) && oldTree.kind(oi) == newTree.kind(newTree.lastIndex())) {
-                    matching.link(oi, newTree.lastIndex())
+                if (!matching.hasBackward(newTree.lastIndex) && oldTree.kind(oi) == newTree.kind(newTree.lastIndex)) {
+                    matching.link(oi, newTree.lastIndex)
                     matchChildren(
-                        oldTree, newTree, oi, newTree.lastIndex(), matching,
+                        oldTree, newTree, oi, newTree.lastIndex, matching,
                         callback, unmatchedOldLeaves, unmatchedNewLeaves, leafBuf
                     )
                 }
@@ -89,7 +89,7 @@ class SimilarityMatcher(
                 var p = newTree.parent(matchedNi)
                 // The new root is never a candidate here; it is only paired in the root branch
                 // above.
-                while (p >= 0 && p != newTree.lastIndex()) {
+                while (p >= 0 && p != newTree.lastIndex) {
                     // A stale stamp means this ancestor has not been reached yet for the current
                     // old node, so its sum restarts from weight instead of adding to a leftover
                     // value.
@@ -105,7 +105,7 @@ class SimilarityMatcher(
             }
 
             // No matched descendant reached any new ancestor, so there is nothing to score.
-            if (visitedNew.isEmpty()) continue
+            if (visitedNew.isEmpty) continue
 
             // Phase B: find best unmatched ancestor of same kind
             val kind = oldTree.kind(oi)
@@ -188,7 +188,7 @@ class SimilarityMatcher(
             }
         }
 
-        if (unmatchedOldLeaves.isEmpty() || unmatchedNewLeaves.isEmpty()) return
+        if (unmatchedOldLeaves.isEmpty || unmatchedNewLeaves.isEmpty) return
 
         // Greedy in old child order: each new child can be taken by only one old child.
         val usedNew = BooleanArray(unmatchedNewLeaves.size)

@@ -11,13 +11,13 @@ class TreeMatching(old: Int, nw: Int) {
     /**
      * Out-of-range indices read as unmatched instead of throwing.
      */
-    fun newOf(oldIdx: Int) = if (oldIdx in o2n.indices) o2n[oldIdx] else -1
-    fun oldOf(newIdx: Int) = if (newIdx in n2o.indices) n2o[newIdx] else -1
-    fun hasOld(oldIdx: Int) = newOf(oldIdx) != -1
-    fun hasNew(newIdx: Int) = oldOf(newIdx) != -1
+    fun forwardAt(oldIdx: Int) = if (oldIdx in o2n.indices) o2n[oldIdx] else -1
+    fun backwardAt(newIdx: Int) = if (newIdx in n2o.indices) n2o[newIdx] else -1
+    fun hasForward(oldIdx: Int) = forwardAt(oldIdx) != -1
+    fun hasBackward(newIdx: Int) = backwardAt(newIdx) != -1
     fun isMarked(oldIdx: Int) = oldIdx in opened.indices && opened[oldIdx]
 
-    fun add(oldIdx: Int, newIdx: Int): Boolean {
+    fun link(oldIdx: Int, newIdx: Int): Boolean {
         // Rejects a pair if either side is already matched, keeping the correspondence one-to-one.
         if (o2n[oldIdx] != -1 || n2o[newIdx] != -1) return false
         o2n[oldIdx] = newIdx
@@ -27,14 +27,14 @@ class TreeMatching(old: Int, nw: Int) {
     }
 
     /** Marks [oldIdx] and pairs its subtree with [newIdx]'s subtree node by node in postorder. */
-    fun markOldSubtree(oldTree: CompactTree, newTree: CompactTree, oldIdx: Int, newIdx: Int) {
+    fun matchSubtree(oldTree: CompactTree, newTree: CompactTree, oldIdx: Int, newIdx: Int) {
         opened[oldIdx] = true
         val size = oldTree.subtreeSize(oldIdx)
         val oldStart = oldTree.subtreeStart(oldIdx)
         val newStart = newTree.subtreeStart(newIdx)
         // Pairs by postorder offset. This assumes both subtrees have the same shape, as checked by
-        // sameSubtree. Nodes already matched are skipped silently by add.
-        for (j in 0 until size) add(oldStart + j, newStart + j)
+        // sameSubtree. Nodes already matched are skipped silently by link.
+        for (j in 0 until size) link(oldStart + j, newStart + j)
     }
 
     companion object

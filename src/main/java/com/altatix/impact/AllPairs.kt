@@ -1,9 +1,9 @@
 package com.altatix.impact
 
-import diff.DispatcherProvider
-import diff.FileDiff
+import app.diff.HunkClassifier
 import com.altatix.sourceparser.Language
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
@@ -15,9 +15,9 @@ internal class AllPairs(
      * Results keep the order of triples, and empty input gives an empty list; any compare failure
      * propagates from awaitAll.
      */
-    suspend operator fun invoke(scope: CoroutineScope): List<Pair<String, FileDiff?>> =
+    suspend operator fun invoke(scope: CoroutineScope): List<Pair<String, HunkClassifier?>> =
         triples.map { (key, language, pair) ->
-            scope.async(DispatcherProvider.dispatcher) {
+            scope.async(Dispatchers.Default) {
                 LanguagePair(key, manager, language, pair).invoke(this)
             }
         }.awaitAll()

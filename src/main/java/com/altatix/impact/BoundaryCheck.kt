@@ -1,13 +1,13 @@
 package com.altatix.impact
 
-import diff.BoundaryResult
+import com.altatix.boundary.BoundaryResult
 import kotlinx.coroutines.CoroutineScope
 
 internal class BoundaryCheck(private val manager: ImpactManager) {
     /**
-     * Any throwable from at(), cancellation included, becomes a null result instead of
+     * Any throwable from snapshot(), cancellation included, becomes a null result instead of
      * propagating.
      */
     suspend operator fun invoke(scope: CoroutineScope): BoundaryResult? =
-        runCatching { manager.boundaryManager.at() }.getOrNull()
+        runCatching { manager.boundaries.snapshot() }.getOrNull()
 }

@@ -31,9 +31,9 @@ import kotlinx.coroutines.runInterruptible
 class ImpactManager(
     private val workspace: SymbolIndex,
     private val reachability: ReachabilityIndex,
-    private val boundaries: BoundaryManager,
+    internal val boundaries: BoundaryManager,
     scope: CoroutineScope,
-    private val semanticDiff: HunkDiffer = HunkDiffer(),
+    internal val semanticDiff: HunkDiffer = HunkDiffer(),
 ) {
 
     /**
@@ -199,7 +199,7 @@ class ImpactManager(
         val baseSymbolsByFile = loadSymbols(baseRef, basePaths)
         val changedIds = linkedSetOf<String>()
         val changedBaseSymbolIds = linkedSetOf<String>()
-        val changed = ArrayList<Triple<String, Language?, Pair<String, String>>>()
+        val changed = ArrayList<Triple<String, Language, Pair<String, String>>>()
         changes.forEach { change ->
             val path = change.change.path
             when {
@@ -264,7 +264,7 @@ class ImpactManager(
             // only files that were classified.
             val results = coroutineScope {
                 changed.map { (path, language, texts) ->
-                    async { path to semanticDiff.classify(language, texts.first, texts.second) }
+                    async { path to semanticDiff.diffSources(language, texts.first, texts.second) }
                 }.awaitAll()
             }
             results.forEach { (path, classifier) ->
@@ -286,9 +286,9 @@ class ImpactManager(
         return RangeImpact(
             base = baseRef,
             head = headRef,
-            changedPaths = changes.map { it.change.path },
-            result = result,
-            hunksByFile = hunksByFile,
+            changedFiles = changes.map { it.change.path },
+            impact = result,
+            fileDiffs = hunksByFile,
         )
     }
 

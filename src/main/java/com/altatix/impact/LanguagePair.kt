@@ -1,6 +1,6 @@
 package com.altatix.impact
 
-import diff.FileDiff
+import app.diff.HunkClassifier
 import com.altatix.sourceparser.Language
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,6 +13,6 @@ internal class LanguagePair(
     /**
      * Tags the diff with key so results stay matched after parallel runs; null diffs pass through.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Pair<String, FileDiff?> =
-        key to manager.diffEngine.compare(language = language, oldPath = pair.first, newPath = pair.second)
+    suspend operator fun invoke(scope: CoroutineScope): Pair<String, HunkClassifier?> =
+        key to manager.semanticDiff.diffSources(language = language, oldSource = pair.first, newSource = pair.second)
 }

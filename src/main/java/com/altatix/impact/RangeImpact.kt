@@ -15,5 +15,5 @@ data class RangeImpact(
 ) {
     // Size estimate: the impact's weight plus both trees of every file diff and 64 per edit.
     val weight: Long =
-        impact.weight + fileDiffs.values.sumOf { it.sourceTree.weight() + it.destTree.weight() + it.edits.size * 64L }
+        impact.weight + fileDiffs.values.sumOf { it.sourceTree.estimatedBytes() + it.destTree.estimatedBytes() + it.edits.size * 64L }
 }

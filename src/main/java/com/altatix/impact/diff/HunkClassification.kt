@@ -7,10 +7,10 @@ package com.altatix.impact.diff
 data class HunkClassification(
     val kind: SemanticKind,
     val label: String,
-    val movedFromLine: Int? = null,
-    val movedToLine: Int? = null,
+    val srcLine: Int? = null,
+    val dstLine: Int? = null,
     /** Identifier renames found in this hunk. */
-    val renames: Map<String, String> = emptyMap(),
+    val renameMap: Map<String, String> = emptyMap(),
 ) {
     /** Whether this hunk's kind may be folded. */
     val foldable: Boolean get() = kind.foldable
