@@ -17,7 +17,7 @@ fun main(args: Array<String>) {
         exitProcess(2)
     }
     val index = SymbolIndex(Path.of(args[0]).toAbsolutePath().normalize())
-    val manager = ImpactManager(index, ReachabilityIndex(index), BoundaryManager(index), CoroutineScope(SupervisorJob() + Dispatchers.Default))
+    val manager = impactManager(index)
     manager.register(CacheRegistry())
     val tool = ImpactTool(index, manager)
     try {
@@ -31,3 +31,7 @@ fun main(args: Array<String>) {
         exitProcess(1)
     }
 }
+
+/** The impact manager over [index], with the entry points and HTTP boundaries found in it. */
+fun impactManager(index: SymbolIndex): ImpactManager =
+    ImpactManager(index, ReachabilityIndex(index), BoundaryManager(index), CoroutineScope(SupervisorJob() + Dispatchers.Default))
