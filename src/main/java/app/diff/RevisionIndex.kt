@@ -8,6 +8,9 @@ import com.altatix.sourceparser.Language
 
 /** A declaration with the annotations written on it, as source text, and its first line of code. */
 class Declaration(val symbol: SymbolResponse, val annotations: List<String>, val signature: String) {
+    /** The name after its owner's, such as "OrderService.place". */
+    val qualified: String get() = qualify(symbol.owner, symbol.name)
+
     fun toFlowNode(): FlowNode = with(symbol) { FlowNode(id, name, owner, language, file, startLine, endLine, signature, kind) }
 }
 
@@ -81,7 +84,7 @@ class RevisionIndex private constructor(val declarations: List<Declaration>, val
             if (declaration == null && enclosing != null) {
                 callName(node)?.let { calls += Call(enclosing.symbol.id, it, firstStringArgument(node), path, node.spanStart()) }
             }
-            val inner = if (declaration?.symbol?.kind in CLASS_KINDS) qualify(owner, declaration!!.symbol.name) else owner
+            val inner = declaration?.takeIf { it.symbol.kind in CLASS_KINDS }?.qualified ?: owner
             for (child in node.children()) visit(child, declaration ?: enclosing, inner)
         }
 

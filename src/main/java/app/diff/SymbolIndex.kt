@@ -44,8 +44,9 @@ class SymbolIndex(private val folder: Path?) {
     fun search(query: String, limit: Int): List<SymbolResponse> {
         val text = query.trim()
         val line = LINE_QUERY.matchEntire(text)
-        fun rank(symbol: SymbolResponse): Int? {
-            val qualified = if (symbol.owner.isEmpty()) symbol.name else "${symbol.owner}.${symbol.name}"
+        fun rank(declaration: Declaration): Int? {
+            val symbol = declaration.symbol
+            val qualified = declaration.qualified
             return when {
                 symbol.id == text -> 0
                 line != null && (symbol.file == line.groupValues[1] || symbol.file.endsWith("/" + line.groupValues[1])) &&
@@ -55,7 +56,7 @@ class SymbolIndex(private val folder: Path?) {
                 else -> null
             }
         }
-        return state().index.declarations.mapNotNull { d -> rank(d.symbol)?.let { it to d.symbol } }
+        return state().index.declarations.mapNotNull { d -> rank(d)?.let { it to d.symbol } }
             .sortedWith(compareBy({ it.first }, { it.second.endLine - it.second.startLine }, { it.second.file }, { it.second.startLine }))
             .take(limit).map { it.second }
     }

@@ -49,7 +49,7 @@ class BoundaryManager(private val index: SymbolIndex) {
             val path = ANNOTATION_PATH.find(mapping)?.groupValues?.get(1)
             if (name == "RequestMapping" && path == null) return@mapNotNull null
             val method = if (name == "RequestMapping") REQUEST_METHOD.find(mapping)?.groupValues?.get(1) ?: "ANY" else MAPPINGS.getValue(name)
-            val owner = index.declarations.firstOrNull { it.symbol.file == symbol.file && qualified(it) == symbol.owner }
+            val owner = index.declarations.firstOrNull { it.symbol.file == symbol.file && it.qualified == symbol.owner }
             val prefix = owner?.annotations?.firstOrNull { annotationName(it) == "RequestMapping" }
                 ?.let { ANNOTATION_PATH.find(it)?.groupValues?.get(1) }.orEmpty()
             BoundaryEnd(symbol.id, "$method /" + segments("$prefix/${path.orEmpty()}").joinToString("/"), symbol.file, symbol.startLine)
@@ -70,8 +70,5 @@ class BoundaryManager(private val index: SymbolIndex) {
             return (routeMethod == method || routeMethod == "ANY") && route.size == segments.size &&
                 route.indices.all { route[it] == segments[it] || (route[it].startsWith("{") && route[it].endsWith("}")) }
         }
-
-        private fun qualified(declaration: app.diff.Declaration) =
-            with(declaration.symbol) { if (owner.isEmpty()) name else "$owner.$name" }
     }
 }
