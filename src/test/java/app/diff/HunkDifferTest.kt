@@ -9,25 +9,26 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-class HunkDifferTest {
-    private val calc = """
-        class Calc {
-            fun total(xs: List<Int>): Int {
-                var sum = 0
-                for (x in xs) sum += x
-                return sum
-            }
-
-            fun twice(a: Int): Int {
-                return a * 2
-            }
-
-            fun half(a: Int): Int {
-                return a / 2
-            }
+/** A small Kotlin class of three functions, the sample source of the tree-diff and range tests. */
+internal val calc = """
+    class Calc {
+        fun total(xs: List<Int>): Int {
+            var sum = 0
+            for (x in xs) sum += x
+            return sum
         }
-    """.trimIndent() + "\n"
 
+        fun twice(a: Int): Int {
+            return a * 2
+        }
+
+        fun half(a: Int): Int {
+            return a / 2
+        }
+    }
+""".trimIndent() + "\n"
+
+class HunkDifferTest {
     private fun diff(old: String, new: String, language: Language = Language.KOTLIN) =
         HunkDiffer().diffSources(language, old, new)!!
 

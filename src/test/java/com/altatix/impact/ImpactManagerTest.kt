@@ -4,6 +4,7 @@ import app.diff.CacheRegistry
 import app.diff.GitRepository
 import app.diff.MemoryCache
 import app.diff.SymbolIndex
+import app.diff.calc
 import app.diff.impactManager
 import com.altatix.cache.MemoryPolicy
 import java.nio.file.Path
@@ -31,24 +32,6 @@ class ImpactManagerTest {
     @TempDir
     lateinit var folder: Path
 
-    private val calc = """
-        class NAME {
-            fun total(xs: List<Int>): Int {
-                var sum = 0
-                for (x in xs) sum += x
-                return sum
-            }
-
-            fun twice(a: Int): Int {
-                return a * 2
-            }
-
-            fun half(a: Int): Int {
-                return a / 2
-            }
-        }
-    """.trimIndent() + "\n"
-
     private fun write(path: String, text: String) = folder.resolve(path).also { it.parent.createDirectories() }.writeText(text)
     private fun edit(path: String, change: (String) -> String) = write(path, change(folder.resolve(path).readText()))
 
@@ -61,7 +44,7 @@ class ImpactManagerTest {
     /** Four classes and their callers, committed once. */
     private fun repository() {
         Git.init().setDirectory(folder.toFile()).setInitialBranch("main").call().close()
-        for (name in listOf("Move", "Rename", "Format", "Change")) write("src/$name.kt", calc.replace("NAME", name))
+        for (name in listOf("Move", "Rename", "Format", "Change")) write("src/$name.kt", calc.replace("Calc", name))
         write("src/Callers.kt", "fun useChange() = Change().twice(1)\nfun useTotal() = Move().total(listOf(1))\nfun outer() = useChange()\n")
         commit()
     }
@@ -132,7 +115,7 @@ class ImpactManagerTest {
     fun `changes find a renamed file and leave untracked files out`() {
         repository()
         folder.resolve("src/Move.kt").deleteExisting()
-        write("src/Moved.kt", calc.replace("NAME", "Move").replace("a / 2", "a / 3"))
+        write("src/Moved.kt", calc.replace("Calc", "Move").replace("a / 2", "a / 3"))
         commit()
         write("src/Untracked.kt", "fun loose() = 1\n")
         GitRepository.open(folder)!!.use { git ->
