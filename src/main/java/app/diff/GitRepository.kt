@@ -81,7 +81,11 @@ class GitRepository private constructor(private val repository: Repository) : Cl
 
     override fun close() = repository.close()
 
-    private fun tree(revision: Revision): RevTree = RevWalk(repository).use { it.parseCommit(ObjectId.fromString(revision.sha)).tree }
+    /** Each commit's tree is parsed once per opening, though every file read at it asks for the tree. */
+    private val trees = HashMap<String, RevTree>()
+
+    private fun tree(revision: Revision): RevTree =
+        trees.getOrPut(revision.sha!!) { RevWalk(repository).use { it.parseCommit(ObjectId.fromString(revision.sha)).tree } }
 
     private fun iterator(revision: Revision): AbstractTreeIterator =
         if (revision.isWorktree) FileTreeIterator(repository)
