@@ -19,13 +19,14 @@ class Call(val caller: String, val name: String, val argument: String?, val file
 
 /**
  * The declarations and calls of a set of files as they stand at one revision. A call links its
- * caller to each declaration of the called name, a constructor call to its class.
+ * caller to each declaration of the called name, a constructor call to its class and its constructors.
+ * A companion object's members are owned by its class, as `Owner.name`.
  */
 class RevisionIndex private constructor(val declarations: List<Declaration>, val calls: List<Call>) {
     private val byId = declarations.associateBy { it.symbol.id }
     private val byFile = declarations.groupBy { it.symbol.file }
     private val edges: List<FlowEdge> = run {
-        val byName = declarations.filter { it.symbol.kind != "constructor" }.groupBy { it.symbol.name }
+        val byName = declarations.groupBy { it.symbol.name }
         calls.flatMap { call -> byName[call.name].orEmpty().map { FlowEdge(call.caller, it.symbol.id) } }.distinct()
     }
     private val callers = edges.groupBy { it.to }
@@ -84,7 +85,7 @@ class RevisionIndex private constructor(val declarations: List<Declaration>, val
             if (declaration == null && enclosing != null) {
                 callName(node)?.let { calls += Call(enclosing.symbol.id, it, firstStringArgument(node), path, node.spanStart()) }
             }
-            val inner = declaration?.takeIf { it.symbol.kind in CLASS_KINDS }?.qualified ?: owner
+            val inner = declaration?.takeIf { it.symbol.kind in CLASS_KINDS && node.kindName() != "companion_object" }?.qualified ?: owner
             for (child in node.children()) visit(child, declaration ?: enclosing, inner)
         }
 

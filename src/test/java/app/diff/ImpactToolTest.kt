@@ -149,6 +149,20 @@ class ImpactToolTest {
         assertEquals("src/shop/OrderService.kt#OrderService.place", first("OrderService.place"))
         assertEquals("src/shop/Jobs.kt#Jobs.sweep", first("sweep"))
         assertEquals(emptyList<Any>(), index.search("Service.place", 5))
+
+        write(
+            mapOf(
+                "src/Box.java" to "public class Box {\n    public Box(int size) {\n    }\n}",
+                "src/Shelf.java" to "public class Shelf {\n    Box make() { return new Box(3); }\n    int count() { return make().hashCode(); }\n}",
+                "src/Crate.kt" to "class Crate(val n: Int) {\n    constructor() : this(1)\n    companion object Maker {\n        fun of() = 1\n    }\n}\nfun build() = Crate()",
+            ),
+        )
+        for (query in listOf("Box", "src/Box.java:2")) {
+            val report = run("""{"symbol": "$query"}""")
+            for (line in listOf("- Shelf.make (src/Shelf.java:2, 1 hop)", "- Shelf.count (src/Shelf.java:3, 2 hops)")) assertTrue(line in report, report)
+        }
+        assertTrue("- build (src/Crate.kt:7, 1 hop)" in run("""{"symbol": "Crate"}"""))
+        assertEquals("src/Crate.kt#Crate.of", first("Crate.of"))
     }
 
     @Test
