@@ -12,6 +12,7 @@ import org.eclipse.jgit.diff.HistogramDiff
 import org.eclipse.jgit.diff.RawText
 import org.eclipse.jgit.diff.RawTextComparator
 import org.eclipse.jgit.diff.RenameDetector
+import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.lib.NullProgressMonitor
 import org.eclipse.jgit.lib.ObjectId
 import org.eclipse.jgit.lib.Repository
@@ -63,10 +64,12 @@ class GitRepository private constructor(private val repository: Repository) : Cl
         }
     }
 
-    /** The text of [path] at [revision] (on disk for the working tree), null where there is none. */
+    /** The text of [path] at [revision] (on disk for the working tree), null where there is none, as for a submodule. */
     fun read(revision: Revision, path: String): String? {
         if (revision.isWorktree) return File(repository.workTree, path).takeIf { it.isFile }?.readText()
-        return TreeWalk.forPath(repository, path, tree(revision))?.use { repository.open(it.getObjectId(0)).bytes.toString(Charsets.UTF_8) }
+        return TreeWalk.forPath(repository, path, tree(revision))?.use { walk ->
+            walk.takeIf { it.getFileMode(0).objectType == Constants.OBJ_BLOB }?.let { repository.open(it.getObjectId(0)).bytes.toString(Charsets.UTF_8) }
+        }
     }
 
     /** Every file path of a commit. */

@@ -22,6 +22,10 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.dircache.DirCacheEditor
+import org.eclipse.jgit.dircache.DirCacheEntry
+import org.eclipse.jgit.lib.FileMode
+import org.eclipse.jgit.lib.ObjectId
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -80,6 +84,18 @@ class ImpactManagerTest {
     @Test
     fun `a deleted file marks its declarations at the base and reaches their callers as they stood`() = runBlocking {
         repository()
+        // A submodule at the base: its entry names a commit that this repository does not hold.
+        Git.open(folder.toFile()).use { git ->
+            git.repository.lockDirCache().editor().apply {
+                add(object : DirCacheEditor.PathEdit("lib") {
+                    override fun apply(entry: DirCacheEntry) {
+                        entry.fileMode = FileMode.GITLINK
+                        entry.setObjectId(ObjectId.fromString("1".repeat(40)))
+                    }
+                })
+            }.commit()
+            git.commit().setMessage("submodule").setAuthor("t", "t@t").setCommitter("t", "t@t").setSign(false).call()
+        }
         folder.resolve("src/Change.kt").deleteExisting()
         commit()
         val range = manager().rangeImpact("HEAD~1", "HEAD")!!
