@@ -42,7 +42,7 @@ class ImpactTool(
         "No declaration \"$symbol\" is in the index.",
         "find it with find_symbol, then pass its symbol_id.",
       )
-      val result = impactManager.impactOfFile(id) ?: throw toolError(
+      val result = impactManager.impactOfSymbol(id) ?: throw toolError(
         "No folder is indexed yet or \"$symbol\" has no graph node.",
         "open a folder and wait for its index.",
       )

@@ -6,9 +6,7 @@ import com.altatix.reachability.EntryPoint
 
 /** The entry points among the indexed declarations: mains, tests, route handlers and framework hooks. */
 class ReachabilityIndex(private val index: SymbolIndex) {
-    class Snapshot(private val entries: List<EntryPoint>) {
-        fun extraNodes(): List<EntryPoint> = entries
-    }
+    class Snapshot(val entryPoints: List<EntryPoint>)
 
     /** Null while no folder is open. */
     fun snapshot(): Snapshot? {

@@ -171,11 +171,11 @@ class ImpactToolTest {
         val boundaries = BoundaryManager(SymbolIndex(folder)).snapshot()!!
         assertEquals(
             listOf("POST /api/orders/{id}", "GET /api/orders"),
-            boundaries.implementations().map { it.key },
+            boundaries.ends.map { it.key },
         )
         assertEquals(
             listOf("src/client/ShopClient.java#ShopClient.order" to "POST /api/orders/{id}"),
-            boundaries.imports().map { it.from.symbolId to it.to.key },
+            boundaries.links.map { it.from.symbolId to it.to.key },
         )
         assertEquals("/api/orders/42", BoundaryManager.pathOf("https://shop:8080/api/orders/42?x=1#top"))
     }

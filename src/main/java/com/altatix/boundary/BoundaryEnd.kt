@@ -12,7 +12,4 @@ enum class BoundaryKind(val id: String) {
 data class BoundaryLink(val from: BoundaryEnd, val to: BoundaryEnd, val kind: BoundaryKind)
 
 /** The boundary ends the code implements and the links that reach them. */
-class BoundaryResult(private val ends: List<BoundaryEnd>, private val links: List<BoundaryLink>) {
-    fun implementations(): List<BoundaryEnd> = ends
-    fun imports(): List<BoundaryLink> = links
-}
+class BoundaryResult(val ends: List<BoundaryEnd>, val links: List<BoundaryLink>)

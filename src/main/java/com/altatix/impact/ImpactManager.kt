@@ -57,11 +57,11 @@ class ImpactManager(
      * Impact of changing one graph node. Returns null when the graph is unavailable
      * or has no node with the given id.
      */
-    suspend fun impactOfFile(path: String): ImpactResult? {
+    suspend fun impactOfSymbol(id: String): ImpactResult? {
         val graph = loadGraph() ?: return null
-        // An unknown path yields null rather than an empty result.
-        if (path !in graph.nodes) return null
-        return graph.impact.analyze(listOf(path))
+        // An unknown id yields null rather than an empty result.
+        if (id !in graph.nodes) return null
+        return graph.impact.analyze(listOf(id))
     }
 
     /**
@@ -154,25 +154,25 @@ class ImpactManager(
     private suspend fun buildGraph(): ImpactGraph = coroutineScope {
         // The reachability and boundary snapshots load concurrently while the workspace graph is
         // read on the IO dispatcher.
-        val classNodes = async { reachability.snapshot() }
-        val hints = async { boundaries.snapshot() }
+        val entrySnapshot = async { reachability.snapshot() }
+        val boundarySnapshot = async { boundaries.snapshot() }
         val graph = runInterruptible(Dispatchers.IO) { workspace.state().graph() }
-        val extraNodes = classNodes.await()
-        val edgeHint = hints.await()
+        val entries = entrySnapshot.await()
+        val crossings = boundarySnapshot.await()
         val byId = graph.nodes.associateBy { it.id }
         val impactGraph = ImpactGraphBuilder.build(
             byId,
             graph.edges,
-            edgeHint?.imports().orEmpty(),
-            edgeHint?.implementations().orEmpty(),
-            extraNodes?.extraNodes().orEmpty(),
+            crossings?.links.orEmpty(),
+            crossings?.ends.orEmpty(),
+            entries?.entryPoints.orEmpty(),
         )
         ImpactGraph(
             nodes = byId,
             impact = impactGraph,
             weight = byId.size * 128L + graph.edges.size * 16L +
-                edgeHint?.imports().orEmpty().size * 32L +
-                extraNodes?.extraNodes().orEmpty().size * 48L,
+                crossings?.links.orEmpty().size * 32L +
+                entries?.entryPoints.orEmpty().size * 48L,
         )
     }
 
@@ -203,8 +203,8 @@ class ImpactManager(
         changes.forEach { change ->
             val path = change.change.path
             when {
-                change.oldPath != null && change.newPath != null -> {
-                    val regions = GitRepository.lineEdits(change.oldPath, change.newPath)
+                change.oldText != null && change.newText != null -> {
+                    val regions = GitRepository.lineEdits(change.oldText, change.newText)
                     val fileNodes = nodesByFile[path].orEmpty()
                     // Renamed files look up base symbols under their base path.
                     val baseSymbols = baseSymbolsByFile[change.change.basePath ?: path].orEmpty()
@@ -237,19 +237,19 @@ class ImpactManager(
                             }
                         }
                     }
-                    val language = Language.detect(path) { change.newPath }
+                    val language = Language.detect(path) { change.newText }
                     // Only files in a code language whose base and head texts are each at most
                     // 400,000 characters get semantic hunk classification. Other files still
                     // contribute changed ids.
-                    if (language != null && language.code && change.oldPath.length <= 400_000 && change.newPath.length <= 400_000) {
-                        changed.add(Triple(path, language, change.oldPath to change.newPath))
+                    if (language != null && language.code && change.oldText.length <= 400_000 && change.newText.length <= 400_000) {
+                        changed.add(Triple(path, language, change.oldText to change.newText))
                     }
                 }
                 // An added file marks every head node of the path as changed.
-                change.newPath != null -> nodesByFile[path].orEmpty().forEach { changedIds.add(it.id) }
+                change.newText != null -> nodesByFile[path].orEmpty().forEach { changedIds.add(it.id) }
                 // A deleted file marks every base symbol as changed and queues it for edge
                 // resolution at the base ref.
-                change.oldPath != null -> {
+                change.oldText != null -> {
                     baseSymbolsByFile[change.change.basePath ?: path].orEmpty().forEach { symbol ->
                         changedIds.add(symbol.id)
                         changedBaseSymbolIds.add(symbol.id)
@@ -317,19 +317,19 @@ class ImpactManager(
         fun graphWeight(graph: ImpactGraph): Long = graph.weight
 
         fun revisionKey(workspace: Path, baseRef: String, headRef: String, snapshotToken: String): String? =
-            GitRepository.open(workspace)?.use { qh ->
-                val base = qh.resolve(baseRef) ?: return@use null
+            GitRepository.open(workspace)?.use { repo ->
+                val base = repo.resolve(baseRef) ?: return@use null
                 // A worktree base yields no key, so rangeImpact returns null and nothing is
                 // computed or cached.
                 if (base.isWorktree) return@use null
-                val head = qh.resolve(headRef) ?: return@use null
+                val head = repo.resolve(headRef) ?: return@use null
                 val baseSha = base.sha ?: return@use null
                 // A worktree head has no commit, so the key lists each change's path, status, size
                 // and modification time. Any edit then produces a new key. A missing stamp, as for
                 // a deleted file, contributes -1 for both values.
                 val headKey = if (head.isWorktree) {
-                    "WORKTREE:" + qh.changes(base, head).joinToString(",") {
-                        val stamp = it.headPath?.let(qh::stamp)
+                    "WORKTREE:" + repo.changes(base, head).joinToString(",") {
+                        val stamp = it.headPath?.let(repo::stamp)
                         "${it.path}:${it.status}:${stamp?.size ?: -1L}:${stamp?.modified?.toEpochMilli() ?: -1L}"
                     }
                 } else {
@@ -346,8 +346,8 @@ class ImpactManager(
                 repo.changes(base, head).map { change ->
                     ChangeRef(
                         change = change,
-                        oldPath = change.basePath?.let { repo.read(base, it) },
-                        newPath = change.headPath?.let { repo.read(head, it) },
+                        oldText = change.basePath?.let { repo.read(base, it) },
+                        newText = change.headPath?.let { repo.read(head, it) },
                     )
                 }
             }.orEmpty()
@@ -382,7 +382,7 @@ class ImpactManager(
     )
 
     /** A git change with the file contents at the base and head revisions. */
-    private class ChangeRef(val change: GitChange, val oldPath: String?, val newPath: String?)
+    private class ChangeRef(val change: GitChange, val oldText: String?, val newText: String?)
 
     /** Cache entry retaining the symbol metadata needed for impact expansion. */
     private class ImpactGraph(
