@@ -12,8 +12,8 @@ import com.altatix.sourceparser.Language
  * edit script and classifies the resulting edit into a semantic category.
  */
 class HunkDiffer(
-  private val options: ComparisonFactory = DiffAnalyzer(),
-  private val matcher: DiffAlgorithm = EditScriptDiffer()
+  private val comparisonFactory: ComparisonFactory = DiffAnalyzer(),
+  private val diffAlgorithm: DiffAlgorithm = EditScriptDiffer()
 ) {
   /**
    * Diffs two source strings as a hunk. Returns null if either source fails
@@ -35,16 +35,16 @@ class HunkDiffer(
     val table = StringTable()
     val t1 = CompactTree.build(old, table)
     val t2 = CompactTree.build(new, table)
-    val compare = options.createComparison(t1, t2)
+    val matching = comparisonFactory.createComparison(t1, t2)
 
-    val matching = matcher.diff(t1, t2, compare)
+    val edits = diffAlgorithm.diff(t1, t2, matching)
 
-    val classification = classifyHunk(t1, t2, matching)
-    return HunkClassifier(t1, t2, compare, matching, classification)
+    val classification = classifyHunk(t1, t2, edits)
+    return HunkClassifier(t1, t2, matching, edits, classification)
   }
 
-  private fun classifyHunk(before: CompactTree, after: CompactTree, matching: List<EditAction>): HunkClassification {
-    if (matching.isEmpty()) return HunkClassification(SemanticKind.FORMAT, "Formatting or comments only")
+  private fun classifyHunk(before: CompactTree, after: CompactTree, edits: List<EditAction>): HunkClassification {
+    if (edits.isEmpty()) return HunkClassification(SemanticKind.FORMAT, "Formatting or comments only")
 
     var hasInsert = false
     var hasDelete = false
@@ -55,7 +55,7 @@ class HunkDiffer(
     // of equally sized moves.
     var largestMoveSize = -1
 
-    for (action in matching) {
+    for (action in edits) {
       when (action) {
         is EditAction.Insert -> hasInsert = true
         is EditAction.Delete -> hasDelete = true
