@@ -1,17 +1,17 @@
 package app.diff;
 
 /**
- * Supplies the callback to use for a given chunk index.
+ * Supplies the callback to use for a tree of a given node count.
  */
 public interface ChunkCallbackProvider {
 
     /**
      * Vend the callback to invoke for a single chunk.
      *
-     * @param chunkIndex chunk ordinal
+     * @param nodeCount number of nodes on the new side; node ids run up to it
      * @return callback for that chunk
      */
-    ChunkCallback getCallback(int chunkIndex);
+    ChunkCallback getCallback(int nodeCount);
 
     /**
      * Per-chunk callback.
@@ -24,13 +24,13 @@ public interface ChunkCallbackProvider {
          * @param oldSlice  node ids on the old side of this chunk
          * @param newSlice  node ids on the new side
          * @param oldToNew  old-to-new mapping for this chunk
-         * @param crossChunk per-node flags
+         * @param inPlace   per-node flags, set for each new-side node that keeps its place
          */
         void onChunk(
             IntList oldSlice,
             IntList newSlice,
             int[] oldToNew,
-            boolean[] crossChunk
+            boolean[] inPlace
         );
     }
 }

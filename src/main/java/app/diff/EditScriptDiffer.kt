@@ -22,7 +22,7 @@ import com.altatix.impact.diff.EditAction
  * After the top-down walk, old tree nodes with no match are emitted as
  * [EditAction.Delete].
  *
- * [sectors] is an array of child buckets — one per old-side node. Every key
+ * [buckets] is an array of child buckets — one per old-side node. Every key
  * is known up front, so no HashMap, no boxing.
  */
 class EditScriptDiffer(
@@ -40,12 +40,12 @@ class EditScriptDiffer(
         // Each new node gets at most one shadow, so oldN + newN + 1 slots suffice. With oldN = 3
         // and newN = 4, real nodes are 0..2, the virtual root is 3, shadows are 4..7, and capacity
         // is 8.
-        val sectors = arrayOfNulls<IntList>(capacity)
+        val buckets = arrayOfNulls<IntList>(capacity)
         val parents = IntArray(capacity) { -1 }
-        // indices maps an old-side index to its new index. positions maps a new index, with newN
+        // oldToNew maps an old-side index to its new index. newToOld maps a new index, with newN
         // standing for the virtual root, to its old-side index. -1 means there is no counterpart.
-        val indices = IntArray(capacity) { -1 }
-        val positions = IntArray(newN + 1) { -1 }
+        val oldToNew = IntArray(capacity) { -1 }
+        val newToOld = IntArray(newN + 1) { -1 }
         var cursor = virtualRoot + 1
 
         // Seed child buckets and parents from the old tree in one pass.
@@ -55,7 +55,7 @@ class EditScriptDiffer(
                 val list = IntList(count)
                 val start = oldTree.childStart(i)
                 for (c in 0..<count) list.add(oldTree.children[start + c])
-                sectors[i] = list
+                buckets[i] = list
             }
             val p = oldTree.parent(i)
             // Top-level old nodes hang under the virtual root.
@@ -63,19 +63,19 @@ class EditScriptDiffer(
         }
 
         // Virtual root starts with just the real old root.
-        val shadowSector = IntList(2)
-        if (oldN > 0) shadowSector.add(oldTree.lastIndex)
-        sectors[virtualRoot] = shadowSector
+        val rootBucket = IntList(2)
+        if (oldN > 0) rootBucket.add(oldTree.lastIndex)
+        buckets[virtualRoot] = rootBucket
         // The two virtual roots are paired with each other.
-        positions[newN] = virtualRoot
-        indices[virtualRoot] = newN
+        newToOld[newN] = virtualRoot
+        oldToNew[virtualRoot] = newN
 
         // Register matched pairs in both directions.
         for (i in 0..<oldN) {
             val j = matching.forwardAt(i)
             if (j != -1) {
-                positions[j] = i
-                indices[i] = j
+                newToOld[j] = i
+                oldToNew[i] = j
             }
         }
 
@@ -87,59 +87,59 @@ class EditScriptDiffer(
         val listB = IntList(16)
         val actions = ArrayList<EditAction>()
         // Breadth-first walk over the new tree, starting at its virtual root.
-        val arena = IntRingQueue(maxOf(32, newN ushr 2))
-        arena.addLast(newN) // virtual root
+        val queue = IntRingQueue(maxOf(32, newN ushr 2))
+        queue.addLast(newN) // virtual root
 
-        while (arena.hasItems) {
-            val tag = arena.removeFirst()
+        while (queue.hasItems) {
+            val node = queue.removeFirst()
 
-            if (tag == newN) {
+            if (node == newN) {
                 if (newN > 0) {
-                    arena.addLast(newTree.lastIndex)
+                    queue.addLast(newTree.lastIndex)
                 }
                 updateSubtree(
-                    sectors, newN, newN, newTree, visited, positions, parents,
-                    listA, indices, listB, callback, actions, oldN, virtualRoot, newN,
+                    buckets, newN, newN, newTree, visited, newToOld, parents,
+                    listA, oldToNew, listB, callback, actions, oldN, virtualRoot, newN,
                 )
                 continue
             }
 
             // Enqueue children
-            val start = newTree.childStart(tag)
-            val end = newTree.childEnd(tag)
-            val targets = newTree.children
+            val start = newTree.childStart(node)
+            val end = newTree.childEnd(node)
+            val children = newTree.children
             for (i in start..<end) {
-                arena.addLast(targets[i])
+                queue.addLast(children[i])
             }
 
             // Breadth-first order dequeues every parent before its children. The parent's
-            // positions entry is therefore already set, either matched or as a shadow, when the
+            // newToOld entry is therefore already set, either matched or as a shadow, when the
             // child reads it.
-            val oldPar = positions[parentOf(newN, newTree, tag)]
-            val oldCur = positions[tag]
+            val oldPar = newToOld[parentOf(newN, newTree, node)]
+            val oldCur = newToOld[node]
 
             val realPos: Int
             if (oldCur == -1) {
                 // Unmatched new node → shadow insert
-                val loc = bucketAt(sectors, oldPar)
-                val coord = insertionPoint(newN, newTree, visited, positions, sectors, tag).coerceIn(0, loc.size)
+                val bucket = bucketAt(buckets, oldPar)
+                val position = insertionPoint(newN, newTree, visited, newToOld, buckets, node).coerceIn(0, bucket.size)
                 // Shadow indices are handed out from oldN + 1 in visit order, and cursor ends one
                 // past the last one used.
                 val shadow = cursor++
                 parents[shadow] = oldPar
-                loc.insert(coord, shadow)
-                positions[tag] = shadow
-                indices[shadow] = tag
-                visited[tag] = true
+                bucket.insert(position, shadow)
+                newToOld[node] = shadow
+                oldToNew[shadow] = node
+                visited[node] = true
                 // boundedIndex reports -1 when the parent is the virtual root or a shadow.
-                actions.add(EditAction.Insert(tag, shadow, oldPar, oldPar boundedIndex oldN, coord))
+                actions.add(EditAction.Insert(node, shadow, oldPar, oldPar boundedIndex oldN, position))
                 realPos = shadow
             } else {
                 realPos = oldCur
-                if (!oldTree.sameLabel(newTree, oldCur, tag)) {
+                if (!oldTree.sameLabel(newTree, oldCur, node)) {
                     // Matched pair with different labels → update
                     actions.add(
-                        EditAction.Update(oldCur, tag, oldTree.text(oldCur), newTree.text(tag)),
+                        EditAction.Update(oldCur, node, oldTree.text(oldCur), newTree.text(node)),
                     )
                 }
 
@@ -147,50 +147,50 @@ class EditScriptDiffer(
                 if (parents[realPos] != oldPar) {
                     // The node is detached from its current bucket before insertion, so it sits in
                     // exactly one bucket.
-                    val from = sectors[parents[realPos]]
+                    val from = buckets[parents[realPos]]
                     if (from != null) from.remove(realPos)
-                    val loc = bucketAt(sectors, oldPar)
-                    val coord = insertionPoint(newN, newTree, visited, positions, sectors, tag).coerceIn(0, loc.size)
+                    val bucket = bucketAt(buckets, oldPar)
+                    val position = insertionPoint(newN, newTree, visited, newToOld, buckets, node).coerceIn(0, bucket.size)
                     parents[realPos] = oldPar
-                    loc.insert(coord, realPos)
+                    bucket.insert(position, realPos)
                     // Marking the node as placed lets later siblings anchor their insertion point
                     // after it.
-                    visited[tag] = true
-                    actions.add(EditAction.Move(realPos, tag, oldPar, oldPar boundedIndex oldN, coord))
+                    visited[node] = true
+                    actions.add(EditAction.Move(realPos, node, oldPar, oldPar boundedIndex oldN, position))
                 }
             }
 
             // Align children
             if (end > start) {
                 updateSubtree(
-                    sectors, newN, newN, newTree, visited, positions, parents,
-                    listA, indices, listB, callback, actions, oldN, realPos, tag,
+                    buckets, newN, newN, newTree, visited, newToOld, parents,
+                    listA, oldToNew, listB, callback, actions, oldN, realPos, node,
                 )
             }
         }
 
         // ── Deletions: old nodes with no new match ─────────────────────────────
         val stack = IntList(64)
-        // left covers every real, virtual and shadow index handed out so far.
-        val left = BooleanArray(cursor)
+        // expanded covers every real, virtual and shadow index handed out so far.
+        val expanded = BooleanArray(cursor)
         stack.add(virtualRoot)
         // This is an iterative postorder walk. A node is pushed back before its children and
         // emitted on its second pop, so children are deleted before their parent.
         while (stack.isNotEmpty) {
-            val tag = stack.removeLast()
-            if (left[tag]) {
-                // Shadows and matched old nodes have an entry in indices, so only unmatched real
+            val node = stack.removeLast()
+            if (expanded[node]) {
+                // Shadows and matched old nodes have an entry in oldToNew, so only unmatched real
                 // old nodes are deleted.
-                if (tag != virtualRoot && indices[tag] == -1) {
-                    val loc = parents[tag]
-                    if (loc >= 0) sectors[loc]?.remove(tag)
-                    actions.add(EditAction.Delete(tag))
+                if (node != virtualRoot && oldToNew[node] == -1) {
+                    val parent = parents[node]
+                    if (parent >= 0) buckets[parent]?.remove(node)
+                    actions.add(EditAction.Delete(node))
                 }
                 continue
             }
-            left[tag] = true
-            stack.add(tag)
-            val list = sectors[tag] ?: continue
+            expanded[node] = true
+            stack.add(node)
+            val list = buckets[node] ?: continue
             // Reverse push so leftmost child surfaces first
             for (i in list.size - 1 downTo 0) stack.add(list[i])
         }
@@ -204,9 +204,9 @@ class EditScriptDiffer(
      * Buckets for parents that had no children are created lazily.
      */
     private fun bucketAt(
-        sectors: Array<IntList?>,
+        buckets: Array<IntList?>,
         key: Int,
-    ) = sectors[key] ?: IntList(4).also { sectors[key] = it }
+    ) = buckets[key] ?: IntList(4).also { buckets[key] = it }
 
     /**
      * Position in the old-side bucket of the destination parent right after the
@@ -217,29 +217,29 @@ class EditScriptDiffer(
         virtualRoot: Int,
         tree: CompactTree,
         visited: BooleanArray,
-        positions: IntArray,
-        sectors: Array<IntList?>,
-        tag: Int,
+        newToOld: IntArray,
+        buckets: Array<IntList?>,
+        node: Int,
     ): Int {
-        val par = parentOf(virtualRoot, tree, tag)
-        if (par == virtualRoot) return 0
-        val localIdx = tree.childIndex(tag)
-        val target = tree.childStart(par)
+        val parent = parentOf(virtualRoot, tree, node)
+        if (parent == virtualRoot) return 0
+        val localIdx = tree.childIndex(node)
+        val siblingsStart = tree.childStart(parent)
         val children = tree.children
         // Nearest preceding sibling that is already placed.
-        var target2 = -1
+        var placedSibling = -1
         for (i in localIdx - 1 downTo 0) {
-            val c = children[target + i]
+            val c = children[siblingsStart + i]
             if (visited[c]) {
-                target2 = c
+                placedSibling = c
                 break
             }
         }
         // With no placed preceding sibling, the node is inserted at the front.
-        if (target2 < 0) return 0
-        val oldTarget = positions[target2]
-        val counted = sectors[positions[par]] ?: return 0
-        val pos = counted.indexOf(oldTarget)
+        if (placedSibling < 0) return 0
+        val oldSibling = newToOld[placedSibling]
+        val bucket = buckets[newToOld[parent]] ?: return 0
+        val pos = bucket.indexOf(oldSibling)
         // A sibling missing from the bucket also falls back to the front; otherwise the node goes
         // right after it.
         return if (pos < 0) 0 else pos + 1
@@ -260,15 +260,15 @@ class EditScriptDiffer(
      * [virtualRoot] is the virtual root in new-index space.
      */
     private fun updateSubtree(
-        sectors: Array<IntList?>,
+        buckets: Array<IntList?>,
         virtualRoot: Int,
         newN: Int,
         tree: CompactTree,
         visited: BooleanArray,
-        positions: IntArray,
+        newToOld: IntArray,
         parents: IntArray,
         listA: IntList,
-        indices: IntArray,
+        oldToNew: IntArray,
         listB: IntList,
         callback: ChunkCallback,
         actions: ArrayList<EditAction>,
@@ -276,28 +276,28 @@ class EditScriptDiffer(
         locTag: Int,
         destTag: Int,
     ) {
-        val loc = sectors[locTag] ?: return
+        val bucket = buckets[locTag] ?: return
         if (destTag == virtualRoot) {
             // Virtual root: its only child is the new root, which counts as placed
             // when its old counterpart already sits in this bucket.
             if (newN > 0) {
                 val rootIdx = tree.lastIndex
-                visited[rootIdx] = positions[rootIdx] != -1 && parents[positions[rootIdx]] == locTag
+                visited[rootIdx] = newToOld[rootIdx] != -1 && parents[newToOld[rootIdx]] == locTag
             }
             return
         }
         val start = tree.childStart(destTag)
         val end = tree.childEnd(destTag)
-        val targets = tree.children
+        val children = tree.children
 
         // ── Reset visited for children ─────────────────────────────────────────
-        for (i in start..<end) visited[targets[i]] = false
+        for (i in start..<end) visited[children[i]] = false
 
         // Phase 1: Collect children
         listA.clear() // old children whose match is a child of destTag
-        for (i in 0..<loc.size) {
-            val c = loc[i]
-            val matchedDest = indices[c]
+        for (i in 0..<bucket.size) {
+            val c = bucket[i]
+            val matchedDest = oldToNew[c]
             if (matchedDest != -1 && parentOf(virtualRoot, tree, matchedDest) == destTag) {
                 listA.add(c)
             }
@@ -305,8 +305,8 @@ class EditScriptDiffer(
 
         listB.clear() // new-side children whose old counterpart sits under locTag
         for (i in start..<end) {
-            val c = targets[i]
-            val mappedOld = positions[c]
+            val c = children[i]
+            val mappedOld = newToOld[c]
             if (mappedOld != -1 && parents[mappedOld] == locTag) {
                 listB.add(c)
             }
@@ -315,7 +315,7 @@ class EditScriptDiffer(
         if (listA.isEmpty || listB.isEmpty) return // nothing to align
 
         // Phase 2: the callback marks the children that keep their place.
-        callback.onChunk(listA, listB, indices, visited)
+        callback.onChunk(listA, listB, oldToNew, visited)
 
         // Phase 3: move unmarked children, in new order, behind their nearest
         // placed preceding sibling.
@@ -323,15 +323,15 @@ class EditScriptDiffer(
             val nd = listB[i]
             // Children the callback marked keep their place.
             if (visited[nd]) continue
-            val oldNi = positions[nd]
+            val oldNi = newToOld[nd]
             // The node is removed before the insertion point is computed, so the index is measured
             // in the bucket without it. coerceIn keeps the index within bounds.
-            loc.remove(oldNi)
-            val coord = insertionPoint(virtualRoot, tree, visited, positions, sectors, nd).coerceIn(0, loc.size)
-            loc.insert(coord, oldNi)
+            bucket.remove(oldNi)
+            val position = insertionPoint(virtualRoot, tree, visited, newToOld, buckets, nd).coerceIn(0, bucket.size)
+            bucket.insert(position, oldNi)
             visited[nd] = true
             actions.add(
-                EditAction.Move(oldNi boundedIndex oldN, nd, locTag, locTag boundedIndex oldN, coord),
+                EditAction.Move(oldNi boundedIndex oldN, nd, locTag, locTag boundedIndex oldN, position),
             )
         }
     }

@@ -6,7 +6,7 @@ package app.diff
  * unflagged.
  */
 internal class LisMatcher : ChunkCallbackProvider {
-    override fun getCallback(n: Int): ChunkCallbackProvider.ChunkCallback = LisState(n)
+    override fun getCallback(nodeCount: Int): ChunkCallbackProvider.ChunkCallback = LisState(nodeCount)
 
     private class LisState(n: Int) : ChunkCallbackProvider.ChunkCallback {
         /** Item -> its position in the new list of the current chunk. */
@@ -16,7 +16,7 @@ internal class LisMatcher : ChunkCallbackProvider {
         private var tailNode = IntArray(32)
         private var parentNode = IntArray(32)
 
-        override fun onChunk(old: IntList, new: IntList, O: IntArray, flags: BooleanArray) {
+        override fun onChunk(old: IntList, new: IntList, oldToNew: IntArray, inPlace: BooleanArray) {
             val m = old.size
             val k = new.size
             // With an empty side there is no chain, and nothing is flagged.
@@ -33,7 +33,7 @@ internal class LisMatcher : ChunkCallbackProvider {
             // walking ascending OLD position.
             var l = 0
             for (i in 0 until m) {
-                val r = rank[O[old.get(i)]]
+                val r = rank[oldToNew[old.get(i)]]
                 var lo = 0; var hi = l
                 // Finds the first tail >= r, so equal ranks replace a tail rather than extend it,
                 // keeping the chain strictly increasing. Ranks 2,0,1,3 give tails [2], [0], [0,1],
@@ -47,7 +47,7 @@ internal class LisMatcher : ChunkCallbackProvider {
             }
             // Walk the longest chain back from its last element and flag its items.
             var i = if (l > 0) tailNode[l - 1] else -1
-            while (i >= 0) { flags[O[old.get(i)]] = true; i = parentNode[i] }
+            while (i >= 0) { inPlace[oldToNew[old.get(i)]] = true; i = parentNode[i] }
         }
     }
 }

@@ -12,7 +12,7 @@ public interface WindowedDiff {
     RangeCallback getCallback();
 
     /**
-     * Callback receiving two trees, start offsets in each and a matching.
+     * Callback receiving two trees, a matched node in each and the matching.
      */
     interface RangeCallback {
         /**
@@ -22,9 +22,9 @@ public interface WindowedDiff {
         void onMatchRange(
             CompactTree fromTree,
             CompactTree toTree,
-            int fromStart,
-            int toStart,
-            TreeMatching remainder
+            int fromNode,
+            int toNode,
+            TreeMatching matching
         );
     }
 }
