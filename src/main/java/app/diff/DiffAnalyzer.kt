@@ -5,14 +5,14 @@ package app.diff
  * [TreeMatching] of two trees.
  */
 class DiffAnalyzer(
-    lineWindow: Int = 1,
+    minHeight: Int = 1,
     similarity: Double = 0.5,
     windowSize: Int = 100,
-    maxLines: Int = 64,
+    maxCollisionGroup: Int = 64,
     callback: WindowedDiff = DiffEngine(windowSize)
 ) : ComparisonFactory {
 
-    private val structureMatcher = LineDiffer(lineWindow, maxLines)
+    private val structureMatcher = LineDiffer(minHeight, maxCollisionGroup)
     private val labelMatcher = SimilarityMatcher(similarity, callback)
 
     override fun createComparison(

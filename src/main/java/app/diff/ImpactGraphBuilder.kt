@@ -189,12 +189,12 @@ internal object ImpactGraphBuilder {
     ) {
         /**
          * Propagate reachability backward from [impactedSymbols] through the static predecessor
-         * graph plus the per-query [successors] overlay (extra predecessors keyed by symbol).
+         * graph plus the per-query [predecessors] overlay (extra predecessors keyed by symbol).
          * Node metadata comes from the static graph first and from [nodesById] otherwise.
          */
         fun analyze(
             impactedSymbols: Collection<String>,
-            successors: Map<String, List<String>> = emptyMap(),
+            predecessors: Map<String, List<String>> = emptyMap(),
             nodesById: Map<String, FlowNode> = emptyMap(),
         ): ImpactResult {
             // Blank names are dropped and duplicates collapsed. If nothing remains, the query
@@ -218,15 +218,15 @@ internal object ImpactGraphBuilder {
             val seedIds = IntArray(seeds.size) { i -> intern(seeds[i]) }
             // Overlay predecessors keyed by interned id; names unknown to the static graph get
             // scratch ids past its range for this call only.
-            val overlaySuccessors: Map<Int, IntArray> = if (successors.isEmpty()) {
+            val overlayPredecessors: Map<Int, IntArray> = if (predecessors.isEmpty()) {
                 emptyMap()
             } else {
-                HashMap<Int, IntArray>(successors.size * 2).apply {
-                    for ((symbol, requireNotNull) in successors) {
+                HashMap<Int, IntArray>(predecessors.size * 2).apply {
+                    for ((symbol, callers) in predecessors) {
                         // Symbols with an empty predecessor list get no overlay entry.
-                        if (requireNotNull.isEmpty()) continue
-                        this[intern(symbol)] = IntArray(requireNotNull.size) { i ->
-                            intern(requireNotNull[i])
+                        if (callers.isEmpty()) continue
+                        this[intern(symbol)] = IntArray(callers.size) { i ->
+                            intern(callers[i])
                         }
                     }
                 }
@@ -275,7 +275,7 @@ internal object ImpactGraphBuilder {
                         cursor++
                     }
                 }
-                overlaySuccessors[symbol]?.let { overlay ->
+                overlayPredecessors[symbol]?.let { overlay ->
                     for (predId in overlay) {
                         if (hops[predId] == -1) {
                             hops[predId] = nextHops

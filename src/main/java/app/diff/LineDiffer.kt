@@ -6,11 +6,11 @@ import kotlin.math.abs
 
 /**
  * Matches identical subtrees of two trees, tallest first, down to a height of
- * [minOccurrences]. Hash collisions that cannot be resolved directly are
+ * [minHeight]. Hash collisions that cannot be resolved directly are
  * matched afterwards by the similarity of their parents.
  */
 class LineDiffer(
-  private val minOccurrences: Int = 1,
+  private val minHeight: Int = 1,
   private val maxCollisionGroup: Int = 64
 ) {
   fun matchRegions(
@@ -33,7 +33,7 @@ class LineDiffer(
     val markedT1 = BooleanArray(t1.nodeCount)
     val markedT2 = BooleanArray(t2.nodeCount)
     val fallback = LongList(32)
-    while (maxOf(buckets1.nonEmptyTop(), buckets2.nonEmptyTop()) >= minOccurrences) {
+    while (maxOf(buckets1.nonEmptyTop(), buckets2.nonEmptyTop()) >= minHeight) {
       val hT1 = buckets1.nonEmptyTop()
       val hT2 = buckets2.nonEmptyTop()
       when {
@@ -191,8 +191,7 @@ class LineDiffer(
       val parentT1 = t1.parent(nT1)
       val parentT2 = t2.parent(nT2)
       val similarity = if (parentT1 >= 0 && parentT2 >= 0) {
-        val rootedScore = similarity(t1, t2, parentT1, parentT2, matching)
-        rootedScore
+        similarity(t1, t2, parentT1, parentT2, matching)
       } else {
         0.0
       }
@@ -251,12 +250,11 @@ class LineDiffer(
   private fun indexLines(tree: CompactTree, node: Int, linesToIndex: LineBuckets) {
     val from = tree.childStart(node)
     val to = tree.childEnd(node)
-    val tmp = tree.children
     for (i in from until to) {
-      val n = tmp[i]
+      val n = tree.children[i]
       val h = tree.height(n)
-      // Children lower than minOccurrences are never queued, so this pass never matches them.
-      if (h >= minOccurrences) linesToIndex.link(n, h)
+      // Children lower than minHeight are never queued, so this pass never matches them.
+      if (h >= minHeight) linesToIndex.link(n, h)
     }
   }
 

@@ -1,10 +1,10 @@
 package app.diff
 
 /** A one-to-one node correspondence between the old and new parsed tree. */
-class TreeMatching(old: Int, nw: Int) {
-    private val o2n = IntArray(old) { -1 }
-    private val n2o = IntArray(nw) { -1 }
-    private val opened = BooleanArray(old)
+class TreeMatching(oldCount: Int, newCount: Int) {
+    private val o2n = IntArray(oldCount) { -1 }
+    private val n2o = IntArray(newCount) { -1 }
+    private val marked = BooleanArray(oldCount)
     @JvmField
     var count = 0
 
@@ -15,7 +15,7 @@ class TreeMatching(old: Int, nw: Int) {
     fun backwardAt(newIdx: Int) = if (newIdx in n2o.indices) n2o[newIdx] else -1
     fun hasForward(oldIdx: Int) = forwardAt(oldIdx) != -1
     fun hasBackward(newIdx: Int) = backwardAt(newIdx) != -1
-    fun isMarked(oldIdx: Int) = oldIdx in opened.indices && opened[oldIdx]
+    fun isMarked(oldIdx: Int) = oldIdx in marked.indices && marked[oldIdx]
 
     fun link(oldIdx: Int, newIdx: Int): Boolean {
         // Rejects a pair if either side is already matched, keeping the correspondence one-to-one.
@@ -28,7 +28,7 @@ class TreeMatching(old: Int, nw: Int) {
 
     /** Marks [oldIdx] and pairs its subtree with [newIdx]'s subtree node by node in postorder. */
     fun matchSubtree(oldTree: CompactTree, newTree: CompactTree, oldIdx: Int, newIdx: Int) {
-        opened[oldIdx] = true
+        marked[oldIdx] = true
         val size = oldTree.subtreeSize(oldIdx)
         val oldStart = oldTree.subtreeStart(oldIdx)
         val newStart = newTree.subtreeStart(newIdx)
