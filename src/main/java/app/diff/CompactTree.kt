@@ -217,10 +217,7 @@ class CompactTree private constructor(
             st.addLast(Frame(root))
             // The root's frame has base 0 and owns results[0 until root.total]; later frames
             // reserve slices past the cursor.
-            cursor = run {
-                // root frame occupies the first total slots of `results`
-                st.last().total
-            }
+            cursor = st.last().total
 
             var v = 0
             while (st.isNotEmpty()) {
@@ -268,10 +265,8 @@ class CompactTree private constructor(
                 if (k == 0) {
                     heights[i] = 0
                     subtreeStarts[i] = i
-                    val lh = hashLabel(kd, bytes, s, e)
-                    val lh2 = hashLabelAlt(kd, bytes, s, e)
-                    hashes[i] = lh
-                    altHashes[i] = lh2
+                    hashes[i] = hashLabel(kd, bytes, s, e)
+                    altHashes[i] = hashLabelAlt(kd, bytes, s, e)
                 } else {
                     val start = childStarts[i]
                     var maxH = 0

@@ -269,12 +269,10 @@ class HunkClassifier(
 
         // ── 3. Move + other changes → MOVE_AND_CHANGE ──
         // Only classify as move+change when the moved subtree has at least 4 nodes.
-        val moveSpan = biggestMoveSize
         // Moves of fewer than 4 source nodes, or no move, end as CHANGE.
-        if (biggestMove != null && moveSpan >= 4) {
-            val move = biggestMove
-            val srcLine = sourceTree.spanStart(move.srcId)
-            val dstLine = destTree.spanStart(move.dstId)
+        if (biggestMove != null && biggestMoveSize >= 4) {
+            val srcLine = sourceTree.spanStart(biggestMove.srcId)
+            val dstLine = destTree.spanStart(biggestMove.dstId)
             return HunkClassification(SemanticKind.MOVE_AND_CHANGE, "Moved from line $srcLine and edited", srcLine, dstLine)
         }
 

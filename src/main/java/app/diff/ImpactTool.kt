@@ -35,7 +35,7 @@ class ImpactTool(
     val base = input.get("base")?.takeUnless { it.isNull }?.asString()?.trim()?.ifBlank { null }
     // A missing, null or blank `head` falls back to the working tree, so `base` alone compares a
     // revision with uncommitted edits.
-    val head = input.get("head")?.takeUnless { it.isNull }?.asString()?.trim()?.ifBlank { null } ?: "WORKTREE"
+    val head = input.get("head")?.takeUnless { it.isNull }?.asString()?.trim()?.ifBlank { null } ?: GitRepository.WORKTREE
     // When both `symbol` and `base` are given, `symbol` wins and the range arguments are ignored.
     if (symbol != null) {
       val id = resolveSymbolId(symbol) ?: throw toolError(
