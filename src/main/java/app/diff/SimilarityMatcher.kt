@@ -28,8 +28,8 @@ class SimilarityMatcher(
         var stamp = 0
 
         val visitedNew = IntList(32)
-        val unmatchedOldLeaves = IntList(16)
-        val unmatchedNewLeaves = IntList(16)
+        val unmatchedOldChildren = IntList(16)
+        val unmatchedNewChildren = IntList(16)
         // Sized to at least the window. matchChildren only accepts children whose subtree fits the
         // window, so collectLeaves never truncates their leaves.
         val leafBuf = LongArray(strategy.windowSize.coerceAtLeast(16))
@@ -47,7 +47,7 @@ class SimilarityMatcher(
                     matching.link(oi, newTree.lastIndex)
                     matchChildren(
                         oldTree, newTree, oi, newTree.lastIndex, matching,
-                        callback, unmatchedOldLeaves, unmatchedNewLeaves, leafBuf
+                        callback, unmatchedOldChildren, unmatchedNewChildren, leafBuf
                     )
                 }
                 // The root is never scored by similarity, whether or not it was linked.
@@ -140,7 +140,7 @@ class SimilarityMatcher(
 
             if (bestJ != -1 && bestScore >= effectiveThreshold) {
                 matching.link(oi, bestJ)
-                matchChildren(oldTree, newTree, oi, bestJ, matching, callback, unmatchedOldLeaves, unmatchedNewLeaves, leafBuf)
+                matchChildren(oldTree, newTree, oi, bestJ, matching, callback, unmatchedOldChildren, unmatchedNewChildren, leafBuf)
             }
         }
     }
@@ -156,15 +156,15 @@ class SimilarityMatcher(
         newNode: Int,
         matching: TreeMatching,
         callback: WindowedDiff.RangeCallback,
-        unmatchedOldLeaves: IntList,
-        unmatchedNewLeaves: IntList,
+        unmatchedOldChildren: IntList,
+        unmatchedNewChildren: IntList,
         leafBuf: LongArray,
     ) {
-        val dw = strategy.windowSize
+        val window = strategy.windowSize
 
         // Both subtrees fit in the window: hand the pair straight to the callback.
-        if (oldTree.subtreeSize(oldNode) <= dw &&
-            newTree.subtreeSize(newNode) <= dw
+        if (oldTree.subtreeSize(oldNode) <= window &&
+            newTree.subtreeSize(newNode) <= window
         ) {
             // The callback handles the whole pair, so no child-level similarity pass runs.
             callback.onMatchRange(oldTree, newTree, oldNode, newNode, matching)
@@ -172,28 +172,28 @@ class SimilarityMatcher(
         }
 
         // Candidates are unmatched children whose subtree fits in the window.
-        unmatchedOldLeaves.clear()
-        unmatchedNewLeaves.clear()
+        unmatchedOldChildren.clear()
+        unmatchedNewChildren.clear()
 
         for (i in oldTree.childStart(oldNode)..<oldTree.childEnd(oldNode)) {
             val child = oldTree.children[i]
-            if (!matching.hasForward(child) && oldTree.subtreeSize(child) <= dw) {
-                unmatchedOldLeaves.add(child)
+            if (!matching.hasForward(child) && oldTree.subtreeSize(child) <= window) {
+                unmatchedOldChildren.add(child)
             }
         }
         for (i in newTree.childStart(newNode)..<newTree.childEnd(newNode)) {
             val child = newTree.children[i]
-            if (!matching.hasBackward(child) && newTree.subtreeSize(child) <= dw) {
-                unmatchedNewLeaves.add(child)
+            if (!matching.hasBackward(child) && newTree.subtreeSize(child) <= window) {
+                unmatchedNewChildren.add(child)
             }
         }
 
-        if (unmatchedOldLeaves.isEmpty || unmatchedNewLeaves.isEmpty) return
+        if (unmatchedOldChildren.isEmpty || unmatchedNewChildren.isEmpty) return
 
         // Greedy in old child order: each new child can be taken by only one old child.
-        val usedNew = BooleanArray(unmatchedNewLeaves.size)
-        for (oi in 0..<unmatchedOldLeaves.size) {
-            val oldNi = unmatchedOldLeaves[oi]
+        val usedNew = BooleanArray(unmatchedNewChildren.size)
+        for (oi in 0..<unmatchedOldChildren.size) {
+            val oldNi = unmatchedOldChildren[oi]
             val kind = oldTree.kind(oldNi)
 
             // Collect old leaf hashes (subtree descendants)
@@ -203,9 +203,9 @@ class SimilarityMatcher(
             var bestJ = -1
             var bestSim = -1.0
 
-            for (ni in 0..<unmatchedNewLeaves.size) {
+            for (ni in 0..<unmatchedNewChildren.size) {
                 if (usedNew[ni]) continue
-                val newNi = unmatchedNewLeaves[ni]
+                val newNi = unmatchedNewChildren[ni]
                 if (newTree.kind(newNi) != kind) continue
 
                 val sim = leafSimilarity(newTree, newNi, leafBuf, oldCount)
@@ -219,8 +219,8 @@ class SimilarityMatcher(
             if (bestJ >= 0 && bestSim >= threshold) {
                 usedNew[bestJ] = true
                 // The callback runs only when link reports that the pair was linked.
-                if (matching.link(oldNi, unmatchedNewLeaves[bestJ])) {
-                    callback.onMatchRange(oldTree, newTree, oldNi, unmatchedNewLeaves[bestJ], matching)
+                if (matching.link(oldNi, unmatchedNewChildren[bestJ])) {
+                    callback.onMatchRange(oldTree, newTree, oldNi, unmatchedNewChildren[bestJ], matching)
                 }
             }
         }
